@@ -130,8 +130,8 @@ public class GeroSplashView extends View {
             // and its alpha follows badgeAlpha.
             float r = w * 0.30f * (0.95f + 0.05f * logoLife);
             glowMatrix.reset();
-            glowMatrix.setTranslate(cx, cy);
-            glowMatrix.postScale(r, r);
+            glowMatrix.setScale(r, r);
+            glowMatrix.postTranslate(cx, cy);
             glowShader.setLocalMatrix(glowMatrix);
             glowPaint.setAlpha((int) (badgeAlpha * 255));
             canvas.drawCircle(cx, cy, r, glowPaint);

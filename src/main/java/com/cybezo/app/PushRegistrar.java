@@ -32,8 +32,13 @@ public final class PushRegistrar {
     private static final String KEY_CONFIRMED = "confirmed";
     private static final String KEY_ASKED = "asked";
 
-    private static final String REGISTER = "https://shop.example/?gero_push=register";
-    private static final String UNREGISTER = "https://shop.example/?gero_push=unregister";
+    private static final String REGISTER = "?gero_push=register";
+    private static final String UNREGISTER = "?gero_push=unregister";
+
+    /** The shop's base address: the system property gero.server, read at each use. */
+    static String server() {
+        return System.getProperty("gero.server", "https://shop.example/");
+    }
 
     /** Diagnostic only - the latest registration outcome. */
     public static volatile String lastResult = "لسه";
@@ -97,7 +102,7 @@ public final class PushRegistrar {
                         JSONObject disable = new JSONObject();
                         disable.put("token", previous);
                         // Best effort: the result is ignored.
-                        post(UNREGISTER, disable.toString());
+                        post(server() + UNREGISTER, disable.toString());
                     }
 
                     JSONObject body = new JSONObject();
@@ -106,7 +111,7 @@ public final class PushRegistrar {
                     body.put("device", Build.MANUFACTURER + " " + Build.MODEL);
                     body.put("os", "Android " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")");
 
-                    String status = post(REGISTER, body.toString());
+                    String status = post(server() + REGISTER, body.toString());
                     // Only save the token once the server actually accepted it.
                     if (status.startsWith("2")) {
                         saveConfirmedToken(app, token);

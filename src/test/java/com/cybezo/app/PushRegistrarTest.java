@@ -1,0 +1,63 @@
+package com.cybezo.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import shop.ShopPushServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushRegistrarTest {
+
+    private ShopPushServer server;
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** Waits (10 s at most) for sync's thread to set lastResult, and returns it, clearing it for the next call. */
+    static String awaitResult() throws InterruptedException {
+        for (int i = 0; i < 200 && PushRegistrar.lastResult == null; i++) Thread.sleep(50);
+        String result = PushRegistrar.lastResult;
+        PushRegistrar.lastResult = null;
+        return result;
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        server = ShopPushServer.start(0);
+        System.setProperty("gero.server", "http://127.0.0.1:" + server.port() + "/");
+        PushRegistrar.lastResult = null;
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("gero.server");
+    }
+
+    @Test
+    public void nonSuccessReplyKeepsTheSavedToken() throws Exception {
+        PushRegistrar.sync(context, "first");
+        assertEquals("تم 200", awaitResult());
+
+        System.setProperty("gero.server", "http://127.0.0.1:" + server.port() + "/missing/");
+        PushRegistrar.sync(context, "second");
+        assertEquals("فشل 404", awaitResult());
+        assertEquals("first", PushRegistrar.savedToken(context));
+        assertTrue(server.tokens().containsKey("first"));
+    }
+
+    @Test
+    public void emptyTokenSendsNothing() throws Exception {
+        PushRegistrar.sync(context, "");
+        assertEquals("مفيش توكن", awaitResult());
+        assertEquals(null, PushRegistrar.savedToken(context));
+        assertTrue(server.tokens().isEmpty());
+    }
+}
