@@ -106,10 +106,8 @@ public class GeroMessagingServiceTest {
 
     @Test
     public void newTokenReplacesTheOldOneAtTheShop() throws Exception {
-        ShopPushServer server = ShopPushServer.start(0);
-        System.setProperty("gero.server", "http://127.0.0.1:" + server.port() + "/");
+        ShopPushServer server = PushRegistrarTest.startShop();
         try {
-            PushRegistrar.lastResult = null;
             service.onNewToken("token-a");
             assertEquals("تم 200", PushRegistrarTest.awaitResult());
             service.onNewToken("token-b");
@@ -122,8 +120,7 @@ public class GeroMessagingServiceTest {
             assertEquals("token-b", PushRegistrar.savedToken(service));
             assertTrue(PushRegistrar.confirmed(service));
         } finally {
-            server.stop();
-            System.clearProperty("gero.server");
+            PushRegistrarTest.stopShop(server);
         }
     }
 

@@ -35,15 +35,12 @@ public class MainActivityTest {
 
     @Before
     public void startServer() throws Exception {
-        server = ShopPushServer.start(0);
-        System.setProperty("gero.server", "http://127.0.0.1:" + server.port() + "/");
-        PushRegistrar.lastResult = null;
+        server = PushRegistrarTest.startShop();
     }
 
     @After
     public void stopServer() {
-        server.stop();
-        System.clearProperty("gero.server");
+        PushRegistrarTest.stopShop(server);
     }
 
     private String synced;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import java.io.IOException;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,17 +30,27 @@ public class PushRegistrarTest {
         return result;
     }
 
-    @Before
-    public void startServer() throws Exception {
-        server = ShopPushServer.start(0);
+    /** Starts the stub shop server on a free port and points gero.server at it. */
+    static ShopPushServer startShop() throws IOException {
+        ShopPushServer server = ShopPushServer.start(0);
         System.setProperty("gero.server", "http://127.0.0.1:" + server.port() + "/");
         PushRegistrar.lastResult = null;
+        return server;
+    }
+
+    static void stopShop(ShopPushServer server) {
+        server.stop();
+        System.clearProperty("gero.server");
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        server = startShop();
     }
 
     @After
     public void stopServer() {
-        server.stop();
-        System.clearProperty("gero.server");
+        stopShop(server);
     }
 
     @Test

@@ -23,9 +23,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        ShopPushServer server = ShopPushServer.start(0);
-        System.setProperty("gero.server", "http://127.0.0.1:" + server.port() + "/");
-        PushRegistrar.lastResult = null;
+        ShopPushServer server = PushRegistrarTest.startShop();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         String deeplink = System.getProperty("gero.deeplink");
         if (deeplink != null) intent.putExtra("gero_deeplink", deeplink);
@@ -36,6 +34,6 @@ public class StartApp {
         System.out.println("WebView loaded: " + shadowOf(web).getLastLoadedUrl());
         System.out.println("PushRegistrar.lastResult: " + PushRegistrarTest.awaitResult());
         System.out.println("tokens at the shop: " + server.tokens());
-        server.stop();
+        PushRegistrarTest.stopShop(server);
     }
 }
