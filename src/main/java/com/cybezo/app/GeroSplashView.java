@@ -109,16 +109,16 @@ public class GeroSplashView extends View {
 
         // ---- timeline: badge in 0 → 400ms, badge out 550 → 820ms, wordmark in 840 → 1300ms ----
         float logoLife = easeOutCubic(clamp01(t / 0.40f));
-        // Despite its name, badgeIn tracks the badge leaving: it is 0 until 0.55s and 1 from
-        // 0.82s, and at t=0.685 it is smooth(0.5)=0.5.
-        float badgeIn = smooth(clamp01((t - 0.55f) / 0.27f));
+        // badgeOut tracks the badge leaving: it is 0 until 0.55s and 1 from 0.82s, and at
+        // t=0.685 it is smooth(0.5)=0.5.
+        float badgeOut = smooth(clamp01((t - 0.55f) / 0.27f));
         float wordIn = smooth(clamp01((t - 0.84f) / 0.46f));
 
         // badge fades out while the wordmark arrives so the two never read as overlapping text
-        float badgeAlpha = logoLife * (1f - badgeIn);
+        float badgeAlpha = logoLife * (1f - badgeOut);
         // At t=0.685 logoLife is 1, so badgeAlpha is 0.5 and badgeScale is 1 × (1 − 0.075) =
         // 0.925.
-        float badgeScale = (0.92f + 0.08f * logoLife) * (1f - 0.15f * badgeIn);
+        float badgeScale = (0.92f + 0.08f * logoLife) * (1f - 0.15f * badgeOut);
         // As wordIn goes from 0 to 1, the wordmark shrinks from 1.04 to 1.0 and rises 12dp into
         // place.
         float wordScale = 1.04f - 0.04f * wordIn;
