@@ -81,9 +81,9 @@ public class PullRefreshLayout extends FrameLayout {
         trigger = 100f * d;
         max = 150f * d;
 
-        // The WebView fills the frame (-1 is MATCH_PARENT) and is added first, so the badge added
-        // at the end draws on top of it.
-        addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        // The WebView fills the frame and is added first, so the badge added at the end draws on
+        // top of it.
+        addView(webView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         bubble = new FrameLayout(context);
         GradientDrawable disc = new GradientDrawable();
@@ -91,9 +91,9 @@ public class PullRefreshLayout extends FrameLayout {
         disc.setColor(0xFF031E4A);
         bubble.setBackground(disc);
         // A 42dp circle, centred horizontally and 14dp below the top edge before any translation.
-        LayoutParams dp = new LayoutParams(dp(d, 42), dp(d, 42), Gravity.CENTER_HORIZONTAL | Gravity.TOP);
-        dp.topMargin = dp(d, 14);
-        bubble.setLayoutParams(dp);
+        LayoutParams bubbleParams = new LayoutParams(dp(d, 42), dp(d, 42), Gravity.CENTER_HORIZONTAL | Gravity.TOP);
+        bubbleParams.topMargin = dp(d, 14);
+        bubble.setLayoutParams(bubbleParams);
 
         arrow = new TextView(context);
         arrow.setText("↻");
