@@ -10,7 +10,6 @@
  */
 package com.cybezo.app;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -157,7 +156,7 @@ public class GeroMessagingService extends FirebaseMessagingService {
         // step "2" with key "preparing" stays 2.
         String key = d.get("status_key");
         int step = 0;
-        try { String ss = d.get("step"); if (ss != null) step = Integer.parseInt(ss.trim()); } catch (Throwable ignored) {}
+        try { String stepText = d.get("step"); if (stepText != null) step = Integer.parseInt(stepText.trim()); } catch (Throwable ignored) {}
         if (step == 0 && key != null) {
             if ("preparing".equals(key)) step = 1;
             else if ("on_the_way".equals(key)) step = 2;
@@ -205,10 +204,9 @@ public class GeroMessagingService extends FirebaseMessagingService {
         } catch (Throwable ignored) {
             b.setStyle(new NotificationCompat.BigTextStyle().bigText(body));
         }
-        Notification n = b.build();
         // The tag's hash is the id, so a tagged order updates in place; without a tag, the fixed
         // id 1001 makes untagged order notifications replace each other.
-        nm.notify(tag, tag != null ? tag.hashCode() : 1001, n);
+        nm.notify(tag, tag != null ? tag.hashCode() : 1001, b.build());
     }
 
     /**
@@ -316,11 +314,10 @@ public class GeroMessagingService extends FirebaseMessagingService {
         try {
             b.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_large_gero));
         } catch (Throwable ignored) {}
-        Notification n = b.build();
         // A tag's hash replaces earlier notifications with that tag. Otherwise, the current time
         // masked to 28 bits gives a non-negative id that usually differs between messages, so
         // untagged messages stack.
         int id = tag != null ? tag.hashCode() : (int) (System.currentTimeMillis() & 0x0FFFFFFF);
-        nm.notify(tag, id, n);
+        nm.notify(tag, id, b.build());
     }
 }
